@@ -1,0 +1,5 @@
+package com.app.events
+
+data class UrlSelectedEvent(
+    private val selectedUrl: String
+)
