@@ -114,7 +114,7 @@ class HomeFragment : Fragment() {
                     var index = 0
                     serverAdapter?.getItems()?.forEach {
                         if (it.getOvpn() == server.getOvpn()) {
-                            viewModel?.setPrevConnectedPosition(index)
+                            viewModel?.prevConnectedPosition = index
                             it.isConnected = !it.isConnected
                             serverAdapter?.notifyDataSetChanged()
                             return
@@ -383,10 +383,10 @@ class HomeFragment : Fragment() {
     }
 
     private fun toggleRecyclerViewItemState() {
-        var lastConnectedServerPosition = viewModel?.getPrevConnectedPosition()
+        var lastConnectedServerPosition = viewModel?.prevConnectedPosition
 
         if (lastConnectedServerPosition != null && lastConnectedServerPosition != -1) {
-           viewModel?.setPrevConnectedPosition(-1)
+           viewModel?.prevConnectedPosition = -1
             var connectedServer =
                 lastConnectedServerPosition?.let { serverAdapter?.getItem(it) }
             connectedServer?.isConnected = !connectedServer?.isConnected!!

@@ -264,7 +264,7 @@ class HomeViewModel : BaseViewModel() {
         context: Context,
         counter: Int
     ) {
-        if (context.hasInternetConnection()) {
+        if (hasInternetConnection(context)) {
             SharedPrefUtil.getPin(context)?.let {
                 showLoader.postValue(true)
                 val baseUrl = SharedPrefUtil.getSelectedUrl(context)

@@ -13,6 +13,7 @@ import com.app.pro.R
 import com.app.pro.databinding.ActivityLoginBinding
 import com.app.ui.home.HomeActivity
 import com.app.ui.urlpickerdialog.UrlPickerDialog
+import com.app.util.SharedPrefUtil
 
 class LoginActivity : BaseActivity() {
 
@@ -22,6 +23,11 @@ class LoginActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (SharedPrefUtil.getLoggedInStatus(context)) {
+            startActivity(HomeActivity.newIntent(context, false))
+            finish()
+            return
+        }
         val binding = DataBindingUtil.setContentView<ActivityLoginBinding>(
             activity,
             R.layout.activity_login
@@ -87,7 +93,7 @@ class LoginActivity : BaseActivity() {
                     startActivity(
                         HomeActivity.newIntent(
                             context = context,
-                            doReconnect = true
+                            isFromLogin = true
                         )
                     )
                     finish()

@@ -65,7 +65,7 @@ class ServerAdapter : BaseRecyclerViewAdapter<Server>() {
             }
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(v: View) {
             itemClickListener?.onItemClick(adapterPosition, v)
         }
     }
