@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
@@ -72,6 +73,9 @@ abstract class AppTest {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup().also { controllers.add(it) }.get()
     }
+
+    /** Whether the loader (the last dialog shown) is on screen. */
+    fun loaderShowing() = ShadowDialog.getLatestDialog()?.isShowing == true
 
     /** Launches what [activity] started last. */
     fun launchNext(activity: Activity) = launch(shadowOf(activity).nextStartedActivity)

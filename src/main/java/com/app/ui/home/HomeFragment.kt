@@ -181,6 +181,11 @@ class HomeFragment : Fragment() {
             .registerReceiver(broadcastReceiver, IntentFilter("connectionState"))
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        LocalBroadcastManager.getInstance(activity!! as Context).unregisterReceiver(broadcastReceiver)
+    }
+
     private fun initializeRecyclerView() {
         serverAdapter = ServerAdapter()
         serverAdapter?.let {

@@ -3,8 +3,10 @@ package com.app.ui.home
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.app.core.BaseViewModel
+import com.app.pro.BuildConfig
 import com.app.pro.R
 import com.app.pro.model.Server
+import com.app.util.Constants
 import com.app.util.FileUtil
 import com.app.util.SharedPrefUtil
 import com.app.util.hasInternetConnection
@@ -91,7 +93,7 @@ class HomeViewModel : BaseViewModel() {
                 val filesResponse = response?.body()
                 filesResponse?.let {
                     proceedToDownload(context, filesResponse)
-                }
+                } ?: onFailure(call, Throwable(response?.message()))
             }
 
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
@@ -125,18 +127,24 @@ class HomeViewModel : BaseViewModel() {
                     } else {
                         proceedToDownload(context, filesResponse)
                     }
+                } ?: run {
+                    showLoader.postValue(false)
+                    toastMessage.postValue(context.getString(R.string.something_went_wrong))
                 }
             }
 
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
-                // Retry, resetting the base URL after the second attempt
+                // Retry, moving to the next base URL after every second attempt, until each URL had its attempts
                 var serverTypePosition = serverTypeCounter
-                if (serverTypePosition == 2) {
-                    setUpBaseUrl(context)
-                    serverTypePosition = 1
-                } else {
-                    serverTypePosition += 1
+                if (serverTypePosition == Constants.NUMBER_OF_RETRY * BuildConfig.API_URLS.size) {
+                    showLoader.postValue(false)
+                    toastMessage.postValue(context.getString(R.string.something_went_wrong))
+                    return
                 }
+                if (serverTypePosition % Constants.NUMBER_OF_RETRY == 0) {
+                    setUpBaseUrl(context)
+                }
+                serverTypePosition += 1
                 checkLocalVersionStatus(context, checkVersion, serverTypePosition)
             }
         })
@@ -150,8 +158,11 @@ class HomeViewModel : BaseViewModel() {
         filesResponse?.files?.let {
             if (it.isNotEmpty()) {
                 downloadFiles(it, 0, filesResponse, context)
+                return
             }
         }
+        showLoader.postValue(false)
+        toastMessage.postValue(context.getString(R.string.something_went_wrong))
     }
 
     private fun downloadFiles(
@@ -178,7 +189,7 @@ class HomeViewModel : BaseViewModel() {
                 response.body()?.let { body ->
                     FileUtil.writeResponseBodyToDisk(body, fileList[count], context)
                     downloadFiles(fileList, count + 1, filesResponse, context)
-                }
+                } ?: onFailure(call, Throwable(response.message()))
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -250,10 +261,13 @@ class HomeViewModel : BaseViewModel() {
                                     }
                                 }
                             }
-                        }
+                        } else onFailure(call, Throwable(response.message()))
                     }
 
                     override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
+                        toastMessage.postValue(context.getString(R.string.something_went_wrong))
+                        // the tapped server is no longer shown as connected
+                        refreshData.postValue(true)
                     }
                 })
             }
@@ -290,14 +304,17 @@ class HomeViewModel : BaseViewModel() {
                     }
 
                     override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
-                        // Retry, resetting the base URL after the second attempt
+                        // Retry, moving to the next base URL after every second attempt, until each URL had its attempts
                         var count = counter
-                        if (count == 2) {
-                            setUpBaseUrl(context)
-                            count = 1
-                        } else {
-                            count += 1
+                        if (count == Constants.NUMBER_OF_RETRY * BuildConfig.API_URLS.size) {
+                            showLoader.postValue(false)
+                            toastMessage.postValue(context.getString(R.string.something_went_wrong))
+                            return
                         }
+                        if (count % Constants.NUMBER_OF_RETRY == 0) {
+                            setUpBaseUrl(context)
+                        }
+                        count += 1
                         logout(context, count)
                     }
                 })

@@ -6,7 +6,9 @@ import androidx.databinding.ObservableField
 import androidx.lifecycle.MutableLiveData
 
 import com.app.core.BaseViewModel
+import com.app.pro.BuildConfig
 import com.app.pro.R
+import com.app.util.Constants
 import com.app.util.FileUtil.Companion.writeResponseBodyToDisk
 import com.app.util.SharedPrefUtil.Companion.getPin
 import com.app.util.SharedPrefUtil.Companion.getSelectedUrl
@@ -48,10 +50,15 @@ class LoginViewModel : BaseViewModel() {
                     override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
 
                         var counter = callCounter
-                        if (counter++ == 2) {
+                        if (counter == Constants.NUMBER_OF_RETRY * BuildConfig.API_URLS.size) {
+                            // every url had its attempts
+                            showLoader.postValue(false)
+                            toastMessage.postValue(context.getString(R.string.something_went_wrong))
+                            return
+                        }
+                        if (counter++ % Constants.NUMBER_OF_RETRY == 0) {
                             // change urls and do the same call
                             setUpBaseUrl(context)
-                            counter = 1 // reset the count
                         }
 
                         login(context, androidId, counter)
@@ -116,9 +123,11 @@ class LoginViewModel : BaseViewModel() {
                                 context = context,
                                 baseUrl = baseUrl
                             )
+                            return
                         }
                     }
                 }
+                onFailure(call, null)
             }
         })
     }
@@ -156,7 +165,7 @@ class LoginViewModel : BaseViewModel() {
                                     context
                                 )
                                 downloadFiles(fileList, index + 1, body, context, baseUrl)
-                            }
+                            } ?: onFailure(call, Throwable(response.message()))
                         }
                     })
                 }

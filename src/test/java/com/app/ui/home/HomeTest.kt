@@ -2,11 +2,13 @@ package com.app.ui.home
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.app.AppTest
 import com.app.customView.ServerSpinner
@@ -20,6 +22,7 @@ import com.app.util.FileUtil
 import com.app.util.SharedPrefUtil
 import com.app.webservice.response.OVPNFileResponse
 import com.app.webservice.response.OVPNFilesResponse
+import com.sun.net.httpserver.HttpServer
 import de.blinkt.openvpn.OpenVpnApi
 import de.blinkt.openvpn.core.OpenVPNService
 import okhttp3.MediaType
@@ -35,16 +38,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import reseller.ResellerPanel
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.URI
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTest() {
     private val pin = "1234"
+    private lateinit var panel: ResellerPanel
 
     /** Logs in through the login screen and opens the home screen it starts. */
     private fun logIn(): Activity {
-        startPanel().registerPin(pin, "2099-12-31")
+        panel = startPanel().apply { registerPin(pin, "2099-12-31") }
         val login = launch(launcherIntent())
         login.findViewById<EditText>(R.id.pinEditText).setText(pin)
         login.findViewById<android.view.View>(R.id.loginButton).performClick()
@@ -138,6 +145,57 @@ class HomeTest : AppTest() {
         idleUntil { rows(home) == 2 }
         assertEquals(BuildConfig.API_URLS.values.last(), SharedPrefUtil.getSelectedUrl(context))
         assertTrue(File(context.cacheDir, "resources/Germany.ovpn").isFile)
+    }
+
+    @Test
+    fun unreachablePanelOnHomeEndsInAnError() {
+        val home = logIn()
+        panel.stop()
+        row(home, 0).itemView.performClick()
+        idleUntil { ShadowToast.showedToast("Something went wrong") && connectImage(home, 0) == R.drawable.button_connected }
+
+        home.findViewById<android.view.View>(R.id.logOutImageView).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val shown = ShadowToast.shownToastCount()
+        idleUntil { ShadowToast.shownToastCount() > shown && !loaderShowing() }
+        assertTrue(SharedPrefUtil.getLoggedInStatus(context))
+
+        File(context.cacheDir, "resources").deleteRecursively()
+        val shownBefore = ShadowToast.shownToastCount()
+        launchNext(launch(launcherIntent()))
+        idleUntil { ShadowToast.shownToastCount() > shownBefore && !loaderShowing() }
+    }
+
+    @Test
+    fun panelAnsweringWithErrorsOnHomeShowsAnError() {
+        val home = logIn()
+        File(profiles, "Spain.ovpn").mkdir() // listed, but the panel answers 404 for its download
+        home.findViewById<android.view.View>(R.id.refreshButton).performClick()
+        idleUntil { ShadowToast.showedToast("Error while downloading the files") && !loaderShowing() }
+
+        val secondUrl = BuildConfig.API_URLS.values.last()
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", URI(secondUrl).port), 0)
+        failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+        failing.start()
+        SharedPrefUtil.putSelectedUrl(context, secondUrl)
+        val shown = ShadowToast.shownToastCount()
+        home.findViewById<android.view.View>(R.id.refreshButton).performClick()
+        idleUntil { ShadowToast.shownToastCount() > shown && !loaderShowing() }
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast())
+
+        val shownAfterRefresh = ShadowToast.shownToastCount()
+        row(home, 0).itemView.performClick()
+        idleUntil { ShadowToast.shownToastCount() > shownAfterRefresh && connectImage(home, 0) == R.drawable.button_connected }
+        failing.stop(0)
+    }
+
+    @Test
+    fun closedHomeScreenNoLongerFollowsTheConnectionState() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newIntent(context, true)).setup()
+        val closed = fragment(controller.get())
+        controller.pause().stop().destroy()
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(Intent("connectionState").putExtra("state", "CONNECTED"))
+        assertFalse(closed.vpnStart)
     }
 
     @Test

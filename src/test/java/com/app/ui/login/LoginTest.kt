@@ -132,4 +132,28 @@ class LoginTest : AppTest() {
         assertEquals(secondUrl, SharedPrefUtil.getSelectedUrl(context))
         assertEquals(2, SharedPrefUtil.getSelectedUrlIndex(context))
     }
+
+    @Test
+    fun loginStopsWithAnErrorOnceNoAddressAnswers() {
+        val login = launch(launcherIntent()) as LoginActivity
+        login.logIn("1234")
+        idleUntil { ShadowToast.getTextOfLatestToast() != null && !loaderShowing() }
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast())
+        assertEquals(secondUrl, SharedPrefUtil.getSelectedUrl(context))
+    }
+
+    @Test
+    fun profilesThatCannotBeFetchedAfterLoginShowAnErrorAndStay() {
+        val empty = temporaryFolder.newFolder("empty")
+        startPanel(0, empty).registerPin("1234", "2099-12-31")
+        val login = launch(launcherIntent()) as LoginActivity
+        login.logIn("1234")
+        idleUntil { ShadowToast.getTextOfLatestToast() != null && !loaderShowing() }
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast())
+
+        File(empty, "Germany.ovpn").mkdir() // listed, but the panel answers 404 for its download
+        login.logIn("1234")
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Error while downloading the files" && !loaderShowing() }
+        assertNull(login.startedHome())
+    }
 }
