@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.app.pro.BuildConfig
 import com.app.pro.R
+import com.app.util.Constants
 import com.app.util.SharedPrefUtil
 
 open class BaseViewModel : ViewModel() {
@@ -47,6 +48,16 @@ open class BaseViewModel : ViewModel() {
         }
 
         return ""
+    }
+
+    // Ends the retries once each URL had its attempts, hiding the loader and showing an error
+    protected fun allUrlsTried(context: Context, attempt: Int): Boolean {
+        val tried = attempt == Constants.NUMBER_OF_RETRY * BuildConfig.API_URLS.size
+        if (tried) {
+            showLoader.postValue(false)
+            toastMessage.postValue(context.getString(R.string.something_went_wrong))
+        }
+        return tried
     }
 
     private fun getUrl(withCounter: Boolean, selectedUrlIndex: Int, context: Context): String {

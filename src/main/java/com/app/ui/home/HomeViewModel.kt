@@ -3,7 +3,6 @@ package com.app.ui.home
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.app.core.BaseViewModel
-import com.app.pro.BuildConfig
 import com.app.pro.R
 import com.app.pro.model.Server
 import com.app.util.Constants
@@ -136,11 +135,7 @@ class HomeViewModel : BaseViewModel() {
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
                 // Retry, moving to the next base URL after every second attempt, until each URL had its attempts
                 var serverTypePosition = serverTypeCounter
-                if (serverTypePosition == Constants.NUMBER_OF_RETRY * BuildConfig.API_URLS.size) {
-                    showLoader.postValue(false)
-                    toastMessage.postValue(context.getString(R.string.something_went_wrong))
-                    return
-                }
+                if (allUrlsTried(context, serverTypePosition)) return
                 if (serverTypePosition % Constants.NUMBER_OF_RETRY == 0) {
                     setUpBaseUrl(context)
                 }
@@ -306,11 +301,7 @@ class HomeViewModel : BaseViewModel() {
                     override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
                         // Retry, moving to the next base URL after every second attempt, until each URL had its attempts
                         var count = counter
-                        if (count == Constants.NUMBER_OF_RETRY * BuildConfig.API_URLS.size) {
-                            showLoader.postValue(false)
-                            toastMessage.postValue(context.getString(R.string.something_went_wrong))
-                            return
-                        }
+                        if (allUrlsTried(context, count)) return
                         if (count % Constants.NUMBER_OF_RETRY == 0) {
                             setUpBaseUrl(context)
                         }

@@ -6,7 +6,6 @@ import androidx.databinding.ObservableField
 import androidx.lifecycle.MutableLiveData
 
 import com.app.core.BaseViewModel
-import com.app.pro.BuildConfig
 import com.app.pro.R
 import com.app.util.Constants
 import com.app.util.FileUtil.Companion.writeResponseBodyToDisk
@@ -50,12 +49,7 @@ class LoginViewModel : BaseViewModel() {
                     override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
 
                         var counter = callCounter
-                        if (counter == Constants.NUMBER_OF_RETRY * BuildConfig.API_URLS.size) {
-                            // every url had its attempts
-                            showLoader.postValue(false)
-                            toastMessage.postValue(context.getString(R.string.something_went_wrong))
-                            return
-                        }
+                        if (allUrlsTried(context, counter)) return
                         if (counter++ % Constants.NUMBER_OF_RETRY == 0) {
                             // change urls and do the same call
                             setUpBaseUrl(context)
