@@ -13,17 +13,16 @@ class HomeFragmentInitializeRecyclerViewClosure(private val fragment: HomeFragme
                 fragment.serverAdapter?.getItem(it.prevConnectedPosition)?.isConnected = false
             fragment.viewModel?.prevConnectedPosition = position
         }
-        val instanceDomain = fragment.serverAdapter?.getItem(position)!!
-        if (instanceDomain.isConnected) {
+        val server = fragment.serverAdapter?.getItem(position)!!
+        if (server.isConnected) {
             fragment.stopVpn()
-            instanceDomain.isConnected = false
+            server.isConnected = false
         } else {
             fragment.context?.let { context ->
                 fragment.stopVpn()
-                instanceDomain.isConnected = true
-                val handler = Handler(Looper.getMainLooper())
-                handler.postDelayed(Runnable {
-                    fragment.viewModel?.checkPinExpiry(context, instanceDomain)
+                server.isConnected = true
+                Handler(Looper.getMainLooper()).postDelayed({
+                    fragment.viewModel?.checkPinExpiry(context, server)
                 }, 200)
             }
         }
