@@ -18,8 +18,8 @@ class FileUtil {
                 val resources = File(folderPath)
                 if (!resources.exists())
                     resources.mkdir()
-                val futureStudioIconFile = File(folderPath + File.separator + file.profileName)
-                if (!futureStudioIconFile.canonicalPath.startsWith(resources.canonicalPath + File.separator)) {
+                val profileFile = File(folderPath + File.separator + file.profileName)
+                if (!profileFile.canonicalPath.startsWith(resources.canonicalPath + File.separator)) {
                     return false
                 }
                 var inputStream: InputStream? = null
@@ -27,7 +27,7 @@ class FileUtil {
                 try {
                     val fileReader = ByteArray(4096)
                     inputStream = body.byteStream()
-                    outputStream = FileOutputStream(futureStudioIconFile)
+                    outputStream = FileOutputStream(profileFile)
                     while (true) {
                         val read = inputStream!!.read(fileReader)
                         if (read == -1) {

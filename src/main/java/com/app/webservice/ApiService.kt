@@ -19,7 +19,7 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("reseller/api/user/logout")
-    fun logoutUser(@Field("login_pin") token: String): Call<ApiCallback>
+    fun logoutUser(@Field("login_pin") loginPin: String): Call<ApiCallback>
 
 
     /**
@@ -28,7 +28,7 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("reseller/api/check/pin")
-    fun checkPinExpiry(@Field("login_pin") login_pin: String): Call<ApiCallback>
+    fun checkPinExpiry(@Field("login_pin") loginPin: String): Call<ApiCallback>
 
     /**
      * Interact with billing panel and login

@@ -105,7 +105,7 @@ class HomeViewModel : BaseViewModel() {
     fun checkLocalVersionStatus(
         context: Context,
         checkVersion: Boolean,
-        serverTypeCounter: Int
+        counter: Int
     ) {
         val baseUrl = SharedPrefUtil.getSelectedUrl(context)
         val call = ApiClient.getApiService(baseUrl)?.getFiles()
@@ -134,13 +134,13 @@ class HomeViewModel : BaseViewModel() {
 
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
                 // Retry, moving to the next base URL after every second attempt, until each URL had its attempts
-                var serverTypePosition = serverTypeCounter
-                if (allUrlsTried(context, serverTypePosition)) return
-                if (serverTypePosition % Constants.NUMBER_OF_RETRY == 0) {
+                var count = counter
+                if (allUrlsTried(context, count)) return
+                if (count % Constants.NUMBER_OF_RETRY == 0) {
                     setUpBaseUrl(context)
                 }
-                serverTypePosition += 1
-                checkLocalVersionStatus(context, checkVersion, serverTypePosition)
+                count += 1
+                checkLocalVersionStatus(context, checkVersion, count)
             }
         })
     }

@@ -41,7 +41,7 @@ class LoginViewModel : BaseViewModel() {
         // validate the input first
         if (isInputOkay() && checkNetwork(context)) {
             showLoader.postValue(true)
-            val fieldMap = getFiledMap(androidId)
+            val fieldMap = getFieldMap(androidId)
 
             var baseUrl = getSelectedUrl(context) ?: setUpBaseUrl(context)
             ApiClient.getApiService(baseUrl)?.loginUser(fieldMap)
@@ -87,7 +87,7 @@ class LoginViewModel : BaseViewModel() {
             url
         }
 
-    private fun getFiledMap(androidId: String) = hashMapOf(
+    private fun getFieldMap(androidId: String) = hashMapOf(
         "login_pin" to pin.get()!!,
         "unique_key" to androidId,
         "brand_name" to "fine-vpn"
