@@ -29,7 +29,7 @@ open class BaseViewModel : ViewModel() {
         val map = BuildConfig.API_URLS
         val selectedUrlIndex = getSelectedUrlIndex(map.size, context)
 
-        if (selectedUrlIndex == -1) {
+        if (selectedUrlIndex == Constants.SELECTED_URL_INDEX) {
             var index = 1
             for (entry in map) {
                     val url = map.get(entry.key)!!
@@ -90,8 +90,8 @@ open class BaseViewModel : ViewModel() {
         var selectedUrlIndex = SharedPrefUtil.getSelectedUrlIndex(context)
 
         if (selectedUrlIndex >= mapSize) {
-            selectedUrlIndex = -1
-            SharedPrefUtil.putSelectedUrlIndex(context, -1)
+            selectedUrlIndex = Constants.SELECTED_URL_INDEX
+            SharedPrefUtil.putSelectedUrlIndex(context, Constants.SELECTED_URL_INDEX)
         }
 
         return selectedUrlIndex

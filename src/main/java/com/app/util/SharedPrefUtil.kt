@@ -23,11 +23,11 @@ class SharedPrefUtil {
         private const val defaultVersion = -1
 
         private fun getSharedPreferences(context: Context): SharedPreferences {
-            return context.getSharedPreferences(context.packageName + "." + PREF_NAME, 0)
+            return context.getSharedPreferences(context.packageName + "." + PREF_NAME, Context.MODE_PRIVATE)
         }
 
         private fun getEditor(context: Context) =
-            context.getSharedPreferences(context.packageName + "." + PREF_NAME, 0).edit()
+            context.getSharedPreferences(context.packageName + "." + PREF_NAME, Context.MODE_PRIVATE).edit()
 
         fun putLoggedInStatus(context: Context, isLoggedIn: Boolean) {
             getEditor(context).putBoolean(KEY_LOGGED_STATUS, isLoggedIn).commit()
@@ -124,13 +124,13 @@ class SharedPrefUtil {
         }
 
         fun getSelectedUrlIndex(context: Context): Int {
-            return getSharedPreferences(context).getInt(KEY_SELECTED_URL_INDEX, -1)
+            return getSharedPreferences(context).getInt(KEY_SELECTED_URL_INDEX, Constants.SELECTED_URL_INDEX)
         }
 
         fun clear(context: Context) {
             putLoggedInStatus(context, false)
             putDownloadStatus(context, false)
-            putVersion(context, -1)
+            putVersion(context, defaultVersion)
             putFilesResponse(context, null)
             putExpiryDate(context, null)
             putLastSelectedServer(context, null)

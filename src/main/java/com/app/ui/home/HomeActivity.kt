@@ -14,6 +14,7 @@ import com.app.pro.R
 import com.app.pro.databinding.ActivityHomeBinding
 import com.app.ui.login.LoginActivity
 import com.app.ui.urlpickerdialog.UrlPickerDialog
+import com.app.util.Constants
 import com.michaelflisar.rxbus2.RxBusBuilder
 import com.michaelflisar.rxbus2.rx.RxDisposableManager
 import java.io.File
@@ -49,7 +50,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun isDirectoryExists(): Boolean {
-        val dirPath = cacheDir.toString() + File.separator + "resources"
+        val dirPath = cacheDir.toString() + File.separator + Constants.BASE_FOLDER_NAME
         val directory = File(dirPath)
         return directory.isDirectory
     }

@@ -30,6 +30,7 @@ import com.app.pro.model.Server
 import com.app.ui.dialog.InformationDialog
 import com.app.ui.home.adapter.ServerAdapter
 import com.app.ui.login.LoginActivity
+import com.app.util.Constants
 
 import de.blinkt.openvpn.OpenVpnApi
 import de.blinkt.openvpn.core.OpenVPNService
@@ -390,8 +391,8 @@ class HomeFragment : Fragment() {
     private fun toggleRecyclerViewItemState() {
         var lastConnectedServerPosition = viewModel?.prevConnectedPosition
 
-        if (lastConnectedServerPosition != null && lastConnectedServerPosition != -1) {
-           viewModel?.prevConnectedPosition = -1
+        if (lastConnectedServerPosition != null && lastConnectedServerPosition != Constants.PREV_POSITION) {
+           viewModel?.prevConnectedPosition = Constants.PREV_POSITION
             var connectedServer =
                 lastConnectedServerPosition?.let { serverAdapter?.getItem(it) }
             connectedServer?.isConnected = !connectedServer?.isConnected!!

@@ -4,12 +4,13 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import com.app.core.OnItemClickListener
+import com.app.util.Constants
 
 class HomeFragmentInitializeRecyclerViewClosure(private val fragment: HomeFragment) : OnItemClickListener {
 
     override fun onItemClick(position: Int, view: View) {
         fragment.viewModel?.let {
-            if (it.prevConnectedPosition != -1 && it.prevConnectedPosition != position)
+            if (it.prevConnectedPosition != Constants.PREV_POSITION && it.prevConnectedPosition != position)
                 fragment.serverAdapter?.getItem(it.prevConnectedPosition)?.isConnected = false
             fragment.viewModel?.prevConnectedPosition = position
         }

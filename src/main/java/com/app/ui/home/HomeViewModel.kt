@@ -26,7 +26,7 @@ class HomeViewModel : BaseViewModel() {
     val isExpired: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
     val refreshData: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
     val selectedServer: MutableLiveData<Server> by lazy { MutableLiveData<Server>() }
-    var prevConnectedPosition: Int = -1
+    var prevConnectedPosition: Int = Constants.PREV_POSITION
 
     fun getSavedServer(context: Context): Server? {
         return SharedPrefUtil.getLastSelectedServer(context)
@@ -40,7 +40,7 @@ class HomeViewModel : BaseViewModel() {
         val serverList = arrayListOf<Server>()
         val ovpnFilesResponse = SharedPrefUtil.getOVPNFilesResponse(context)
         ovpnFilesResponse?.files?.forEach { file ->
-            val path = context.cacheDir.toString() + File.separator + "resources"
+            val path = context.cacheDir.toString() + File.separator + Constants.BASE_FOLDER_NAME
             val profile = path + File.separator + file.profileName
             val base64 = file.credentials
             base64?.let {
