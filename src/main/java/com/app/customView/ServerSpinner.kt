@@ -46,8 +46,8 @@ class ServerSpinner(context: Context, attr: AttributeSet) : AppCompatTextView(co
             override fun onItemClick(position: Int, view: View) {
                 popupWindow?.dismiss()
                 if (adapter != null){
-                    val selectedItem: Server? = adapter.getItem(position) as Server?
-                    if (selectedItem != null && selectedItem is Server) {
+                    val selectedItem: Server? = adapter.getItem(position)
+                    if (selectedItem != null) {
                         itemSelectedListener?.onItemSelected(selectedItem)
                     }
                 }
@@ -115,8 +115,7 @@ class ServerSpinner(context: Context, attr: AttributeSet) : AppCompatTextView(co
 
     private fun handleTouch() {
 
-        val isPopupWindowShowing = popupWindow?.isShowing
-        isPopupWindowShowing?.let { isShowing ->
+        popupWindow?.isShowing?.let { isShowing ->
             if (isShowing) {
                 dismissPopupWindow()
             } else {

@@ -89,8 +89,7 @@ class HomeFragment : Fragment() {
         }
 
         updateConnectionStatus("--", "--", "--")
-        var connectionStateString = requireContext().getString(R.string.not_connected_to_any_server)
-        setConnectionStateString(connectionStateString)
+        setConnectionStateString(requireContext().getString(R.string.not_connected_to_any_server))
         initializeRecyclerView()
         initialization()
         isServiceRunning()
@@ -178,13 +177,13 @@ class HomeFragment : Fragment() {
 
     private fun initialization() {
         connection = CheckInternetConnection()
-        LocalBroadcastManager.getInstance(activity!! as Context)
+        LocalBroadcastManager.getInstance(activity!!)
             .registerReceiver(broadcastReceiver, IntentFilter("connectionState"))
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        LocalBroadcastManager.getInstance(activity!! as Context).unregisterReceiver(broadcastReceiver)
+        LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiver)
     }
 
     private fun initializeRecyclerView() {
@@ -265,8 +264,7 @@ class HomeFragment : Fragment() {
         try {
             val ovpn = server!!.getOvpn()
             var conf = ""
-            var bs: BufferedReader? = null
-            bs = BufferedReader(InputStreamReader(FileInputStream(ovpn)))
+            val bs = BufferedReader(InputStreamReader(FileInputStream(ovpn)))
             var l = bs.readLine()
             while (l != null) {
                 conf += ("\n                " + l + "\n                \n                ").trimIndent()
@@ -304,8 +302,7 @@ class HomeFragment : Fragment() {
                 vpnStart = false
                 OpenVPNService.setDefaultStatus()
 
-                var connectionStateString = requireContext().getString(R.string.not_connected_to_any_server)
-                setConnectionStateString(connectionStateString)
+                setConnectionStateString(requireContext().getString(R.string.not_connected_to_any_server))
             }
             "CONNECTED" -> {
                 vpnStart = true
@@ -394,9 +391,9 @@ class HomeFragment : Fragment() {
         if (lastConnectedServerPosition != null && lastConnectedServerPosition != Constants.PREV_POSITION) {
            viewModel?.prevConnectedPosition = Constants.PREV_POSITION
             var connectedServer =
-                lastConnectedServerPosition?.let { serverAdapter?.getItem(it) }
+                serverAdapter?.getItem(lastConnectedServerPosition)
             connectedServer?.isConnected = !connectedServer?.isConnected!!
-            serverAdapter?.notifyItemChanged(lastConnectedServerPosition!!)
+            serverAdapter?.notifyItemChanged(lastConnectedServerPosition)
         }
     }
 

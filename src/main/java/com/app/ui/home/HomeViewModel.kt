@@ -248,7 +248,7 @@ class HomeViewModel : BaseViewModel() {
                                         }
                                     }
                                     if (toastMessage != null) {
-                                        this@HomeViewModel.toastMessage.postValue(toastMessage!!)
+                                        this@HomeViewModel.toastMessage.postValue(toastMessage)
                                         FileUtil.deleteFiles(context)
                                         SharedPrefUtil.clear(context)
                                         this@HomeViewModel.toastMessage.postValue(msg)
