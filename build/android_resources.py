@@ -84,7 +84,7 @@ def main():
                "-S", os.path.join(BASE, "src", "main", "res")]
     for res in res_dirs:
         command += ["-S", res]
-    command += ["-I", FRAMEWORK, "--min-sdk-version", "21", "--target-sdk-version", "35",
+    command += ["-I", FRAMEWORK, "--min-sdk-version", "21", "--target-sdk-version", "34",
                 "-J", GENERATED, "--output-text-symbols", TARGET, "-F", os.path.join(TARGET, "resources.ap_")]
     subprocess.run(command, check=True)
 
